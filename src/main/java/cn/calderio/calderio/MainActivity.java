@@ -307,6 +307,7 @@ public class MainActivity extends Activity {
             else
             {
                 exitDialo();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
