@@ -77,9 +77,10 @@ public class MainActivity extends Activity {
                 result += inputLine + "\n";
             }
             buffer.close();
-            urlConn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConn != null) urlConn.disconnect();
         }
         tokenfromurl = result.trim();
         if (!tokenfromurl.isEmpty()) {

@@ -34,14 +34,14 @@ public class UpdateManager {
     }
 
     private void checkVersion() {
+        HttpURLConnection urlConn = null;
         try {
-            HttpURLConnection urlConn = (HttpURLConnection) new URL("http://portal.example/app/version").openConnection();
+            urlConn = (HttpURLConnection) new URL("http://portal.example/app/version").openConnection();
             urlConn.setConnectTimeout(10000);
             BufferedReader buffer = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
             String versionCode = buffer.readLine();
             final String apkUrl = buffer.readLine();
             buffer.close();
-            urlConn.disconnect();
             int installed = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
             if (versionCode != null && apkUrl != null && Integer.parseInt(versionCode.trim()) > installed) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -53,6 +53,8 @@ public class UpdateManager {
             }
         } catch (IOException | NumberFormatException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConn != null) urlConn.disconnect();
         }
     }
 
