@@ -307,14 +307,14 @@ public class MainActivity extends Activity {
             }
             else
             {
-                exitDialo();
+                exitDialog();
                 return true;
             }
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    private void exitDialo() {
+    private void exitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("确定退出？");
         builder.setTitle("退出程序");
