@@ -154,7 +154,6 @@ public class MainActivity extends Activity {
         Map<String, String> argsMaps = new HashMap<String, String>();
         String[] urlInfos = url.split("[?]");
         if (urlInfos.length >= 3) {
-            urlInfos[1] = urlInfos[1];
             String[] argsInfos = urlInfos[1].split("&");
             for (int i = 0; i < argsInfos.length; i++) {
                 String[] args = argsInfos[i].split("=");
