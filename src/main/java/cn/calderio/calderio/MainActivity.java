@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
     }
 
     private void init() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -139,8 +139,7 @@ public class MainActivity extends Activity {
 
     private String getTokenString() {
         SharedPreferences preferences = getSharedPreferences("data", MODE_PRIVATE);
-        String tokenString = preferences.getString("tokenString", "");
-        return tokenString;
+        return preferences.getString("tokenString", "");
     }
 
     private void saveTokenString(String tokenString) {
@@ -168,7 +167,7 @@ public class MainActivity extends Activity {
     }
 
     private void setListener() {
-        myTabRg = (RadioGroup) findViewById(R.id.tab_menu);
+        myTabRg = findViewById(R.id.tab_menu);
         View.OnClickListener oc = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,22 +275,22 @@ public class MainActivity extends Activity {
     {
         Resources res=getResources();
         int reSize=75;
-        homeRB = (RadioButton)findViewById(R.id.rb_home);
+        homeRB = findViewById(R.id.rb_home);
         Drawable drawable=res.getDrawable(R.mipmap.home);
         drawable.setBounds(0, 0, reSize,reSize);
         homeRB.setCompoundDrawables(null, drawable, null, null);
 
-        phoneRB = (RadioButton)findViewById(R.id.rb_phone);
+        phoneRB = findViewById(R.id.rb_phone);
         drawable=res.getDrawable(R.mipmap.cell_phone);
         drawable.setBounds(0, 0, reSize,reSize);
         phoneRB.setCompoundDrawables(null, drawable, null, null);
 
-        userRB = (RadioButton)findViewById(R.id.rb_user);
+        userRB = findViewById(R.id.rb_user);
         drawable=res.getDrawable(R.mipmap.user_info);
         drawable.setBounds(0, 0, reSize,reSize);
         userRB.setCompoundDrawables(null, drawable, null, null);
 
-        moreRB = (RadioButton)findViewById(R.id.rb_more);
+        moreRB = findViewById(R.id.rb_more);
         drawable=res.getDrawable(R.mipmap.more);
         drawable.setBounds(0, 0, reSize,reSize);
         moreRB.setCompoundDrawables(null, drawable, null, null);
