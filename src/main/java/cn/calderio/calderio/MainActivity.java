@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 
     private void setListener() {
         myTabRg = findViewById(R.id.tab_menu);
-        View.OnClickListener oc = new View.OnClickListener() {
+        View.OnClickListener tabClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -209,10 +209,10 @@ public class MainActivity extends Activity {
                 }
             }
         };
-        userRB.setOnClickListener(oc);
-        homeRB.setOnClickListener(oc);
-        phoneRB.setOnClickListener(oc);
-        moreRB.setOnClickListener(oc);
+        userRB.setOnClickListener(tabClickListener);
+        homeRB.setOnClickListener(tabClickListener);
+        phoneRB.setOnClickListener(tabClickListener);
+        moreRB.setOnClickListener(tabClickListener);
     }
 
     private void setRadioButtonDefaultColor() {
